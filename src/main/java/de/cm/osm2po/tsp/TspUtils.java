@@ -642,11 +642,11 @@ public class TspUtils {
         final int[] tour = Arrays.copyOf(t, t.length);
         // The ring's first and last entries stay fixed and the final inner position gets the one
         // station left, so y stops at length - 3. The strict < makes ties keep the earliest
-        // candidate.
+        // candidate, and with no finite candidate tour[y] stays.
         for (int y = 1; y < tour.length - 2; y++) {
             long minCosts = INFINITY;
             final int a = tour[y - 1];
-            int minX = 0;
+            int minX = y;
             for (int x = y; x < tour.length - 1; x++) {
                 final int b = tour[x];
                 final long costs = mx[a][b];
