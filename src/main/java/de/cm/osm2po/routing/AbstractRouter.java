@@ -66,7 +66,7 @@ public abstract class AbstractRouter<G extends AbstractGraph> {
         boolean[] isTarget = new boolean[costs.length];
         int targetsLeft = 0;
         for (int targetId : constraints.targetIds) {
-            if (targetId >= 0 && targetId < isTarget.length && !isTarget[targetId]) {
+            if (!isTarget[targetId]) {
                 isTarget[targetId] = true;
                 targetsLeft++;
             }
@@ -106,7 +106,7 @@ public abstract class AbstractRouter<G extends AbstractGraph> {
      * @return true, if the last traversal settled the vertex
      */
     public boolean isVisited(int vertexId) {
-        return vertexId >= 0 && vertexId < visited.length && visited[vertexId];
+        return visited[vertexId];
     }
 
     /**
