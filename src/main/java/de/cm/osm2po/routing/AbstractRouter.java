@@ -12,7 +12,7 @@ import java.util.PriorityQueue;
  */
 public abstract class AbstractRouter<G extends AbstractGraph> {
 
-    protected final G graph;
+    private final G graph;
     protected final Log log;
 
     private final double[] costs;
@@ -126,9 +126,12 @@ public abstract class AbstractRouter<G extends AbstractGraph> {
     }
 
     /**
-     * The cost of the last traversal's path to the vertex, infinite if it was not reached.
+     * Serves TargetCostsAware for the subclasses that declare it.
+     *
+     * @param vertexId the vertex to ask for
+     * @return the cost of the last traversal's path to the vertex, infinite if it was not reached
      */
-    protected double getCost(int vertexId) {
+    public double getTargetCost(int vertexId) {
         return costs[vertexId];
     }
 

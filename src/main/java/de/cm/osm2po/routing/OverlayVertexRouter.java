@@ -13,9 +13,4 @@ public class OverlayVertexRouter extends AbstractRouter<OverlayGraph> implements
     public OverlayVertexRouter(OverlayGraph graph, Log log) {
         super(graph, log);
     }
-
-    @Override
-    public double getTargetCost(int vertexId) {
-        return getCost(vertexId);
-    }
 }

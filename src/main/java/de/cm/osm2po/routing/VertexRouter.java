@@ -13,9 +13,4 @@ public class VertexRouter extends AbstractRouter<Graph> implements TargetCostsAw
     public VertexRouter(Graph graph, Log log) {
         super(graph, log);
     }
-
-    @Override
-    public double getTargetCost(int vertexId) {
-        return getCost(vertexId);
-    }
 }
