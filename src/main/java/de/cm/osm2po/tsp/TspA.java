@@ -77,6 +77,7 @@ public class TspA {
                 long randomCost = TspUtils.calcTourCosts(randomTour, mx);
                 if (randomCost < mincost) {
                     mincost = randomCost;
+                    System.arraycopy(randomTour, 0, mintour, 0, mintour.length);
                     log.accept(new ProgressEvent(randomTour, randomCost, COSTREDUCED, pc.toString()));
                 }
             }

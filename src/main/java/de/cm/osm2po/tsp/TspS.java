@@ -22,7 +22,7 @@ public class TspS {
 
     public static int[] createPermuteAndPruneTour(long[][] mx, double tolerance, ProgressCounter pc, ProgressEventConsumer log) {
         int[] tour = TspUtils.createGreedyTour(mx);
-        return improvePermuteAndPrune(mx, tour, 0L, 0d, pc, log);
+        return improvePermuteAndPrune(mx, tour, 0L, tolerance, pc, log);
     }
 
     public static int[] improvePermuteAndPrune(long[][] mx, int[] initialTour, double tolerance, ProgressCounter pc, ProgressEventConsumer log) {
@@ -75,6 +75,7 @@ public class TspS {
                 long randomCost = TspUtils.calcTourCosts(randomTour, mx);
                 if (randomCost < mincost) {
                     mincost = randomCost;
+                    System.arraycopy(randomTour, 0, mintour, 0, mintour.length);
                     log.accept(new ProgressEvent(randomTour, randomCost, COSTREDUCED, pc.toString()));
                 }
             }

@@ -71,6 +71,7 @@ public class TspX {
 				long randomCost = calcTourCosts(randomTour, mx);
 				if (randomCost < mc) {
 					mc = randomCost;
+					System.arraycopy(randomTour, 0, mintour, 0, mintour.length);
 					log.accept(new ProgressEvent(randomTour, randomCost, ProgressEvent.Event.COSTREDUCED, pc.toString()));
 				}
 			} 

@@ -54,6 +54,33 @@ public class TspSearchTest {
     }
 
     @Test
+    public void searchesReturnTheCheapestTourTheyReport() {
+        long[][] mx = randomMatrix(4, 2);
+        int[] initial = TspUtils.createInitialTour(mx, true);
+        for (Improve improve : IMPROVES) {
+            long[] reported = {Long.MAX_VALUE};
+            int[] tour = improve.apply(mx, initial, 0L, 0.3d, new ProgressCounter(), e -> {
+                if (e.event == ProgressEvent.Event.IMPROVED || e.event == ProgressEvent.Event.COSTREDUCED) {
+                    reported[0] = Math.min(reported[0], TspUtils.calcTourCosts(e.tour, mx));
+                }
+            });
+            assertEquals(reported[0], TspUtils.calcTourCosts(tour, mx));
+        }
+    }
+
+    @Test
+    public void createdSearchesPruneMoreWithATolerance() {
+        long[][] mx = randomMatrix(10, 1);
+        for (Create create : CREATES) {
+            ProgressCounter exact = new ProgressCounter();
+            ProgressCounter tolerant = new ProgressCounter();
+            create.apply(mx, 0d, exact, e -> { });
+            create.apply(mx, 0.3d, tolerant, e -> { });
+            assertTrue(tolerant.getCounter() < exact.getCounter());
+        }
+    }
+
+    @Test
     public void searchesKeepTheGivenTourWhenNothingReachesMinCost() {
         int[] initial = TspUtils.createInitialTour(ASYM, true);
         for (Improve improve : IMPROVES) {
