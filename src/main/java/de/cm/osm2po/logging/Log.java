@@ -6,12 +6,6 @@ package de.cm.osm2po.logging;
 public class Log {
 
     /**
-     * Creates a log that writes to standard output.
-     */
-    public Log() {
-    }
-
-    /**
      * Reports the progress of a long running step.
      *
      * @param message the text to print
