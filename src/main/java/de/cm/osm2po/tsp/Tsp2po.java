@@ -118,8 +118,8 @@ public class Tsp2po {
                     matrixCosts[y][x] = costs;
                     matrixPaths[y][x] = router.makePath(vertexIds[x]);
                 } else {
-                    // 2^54, marks an unreachable target
-                    matrixCosts[y][x] = 18014398509481984L;
+                    // Marks an unreachable target
+                    matrixCosts[y][x] = TspUtils.INFINITY;
                     // The marker leaves headroom: 511 of them sum to less than 2^63, so tour sums
                     // of that size do not overflow.
                     matrixPaths[y][x] = new int[0];

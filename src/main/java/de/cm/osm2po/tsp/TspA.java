@@ -147,7 +147,7 @@ public class TspA {
 
         long bps0 = bps[v0];
 
-        long bnd0 = bps0 & (0x3FFFFFFFFFFFFFL); // lower 54 bit
+        long bnd0 = bps0 & TspUtils.FINITY; // lower 54 bit
         long oldBounds = bps[mx.length];
         long newBounds = oldBounds - bnd0;
 
@@ -156,9 +156,9 @@ public class TspA {
             long bpsX = bps[vx];
             // The unsigned shift returns the stored vertex, which round-trips for vertex indices
             // up to 1023 in the 10 upper bits.
-            int vmin = (int) (bpsX >>> 54);
+            int vmin = (int) (bpsX >>> TspUtils.FINITY_BITS);
             if (vmin == v0) {
-                long bndOld = bpsNew[vx] & (0x3FFFFFFFFFFFFFL);
+                long bndOld = bpsNew[vx] & TspUtils.FINITY;
                 long bndNew = calcOneBound(mx, bpsNew, tour, x1, vx);
                 newBounds += (bndNew - bndOld);
             }
@@ -174,7 +174,7 @@ public class TspA {
      * entry, packed into bps[v].
      */
     private static long calcOneBound(long[][] mx, long[] bps, int[] tour, int x1, int v) {
-        long minOut = 18014398509481984L;
+        long minOut = TspUtils.INFINITY;
         long minvOut = 0L;
 
         int x2 = tour.length - 1;
@@ -190,11 +190,11 @@ public class TspA {
         }
         // Also reached when the cheapest edge is the 2^54 unreachable marker, so such a vertex
         // contributes 0 to the bound.
-        if (18014398509481984L == minOut) {
+        if (TspUtils.INFINITY == minOut) {
             minOut = 0L;
         }
         // upper bits: vertex of the cheapest outgoing edge, lower 54 bit: its cost
-        bps[v] = (minvOut << 54L) | minOut;
+        bps[v] = (minvOut << TspUtils.FINITY_BITS) | minOut;
         return minOut;
     }
 }

@@ -81,14 +81,15 @@ public class TspS {
             }
         } else if (TspUtils.isLast5TourOptimal(mx, tour, x1 - 1)) {
             int v0 = tour[x1 - 1];
-            // At the first level table 1 is used for v0, deeper levels use table 0.
-            long bps0 = bps[x1 == 1 ? 1 : 0][v0];
+            // At the first level v0's second cheapest outgoing edge is used, deeper levels use its
+            // cheapest.
+            long bps0 = bps[x1 == 1 ? TspUtils.MINOUT2 : TspUtils.MINOUT1][v0];
             for (int k = x1; k <= x2; k++) {
                 int vk = tour[k];
                 long newCost = cost + mx[v0][vk];
                 // (a + b + 1) >>> 1 is the halved sum rounded up for non-negative values, e.g. 3
                 // and 4 give 4.
-                long newBounds = bounds - ((bps0 + bps[1][vk] + 1L) >>> 1);
+                long newBounds = bounds - ((bps0 + bps[TspUtils.MINOUT2][vk] + 1L) >>> 1);
                 if (tolerance > 0d) {
                     double overbound = 1d  + (x2 - x1 - 1) * tolerance / x2;
                     // The inflated value is passed down as the child's bounds, so the factors of
@@ -118,8 +119,8 @@ public class TspS {
      */
     private static long calcInitialBounds(long[][] bps) {
         long bounds = 0L;
-        for (int i = 0; i < bps[0].length; i++) {
-            bounds += bps[0][i] + bps[1][i];
+        for (int i = 0; i < bps[TspUtils.MINOUT1].length; i++) {
+            bounds += bps[TspUtils.MINOUT1][i] + bps[TspUtils.MINOUT2][i];
         }
         return bounds >>> 1L;
     }

@@ -111,8 +111,8 @@ public class TspX {
 		long bounds = 0;
 		for(int x = 1; x < tour.length; x++) {
 			// Large sentinel that stays far from overflow when bounds are summed.
-			long minOut1  = 1L << 54;
-			long minOut2  = 1L << 54;
+			long minOut1  = TspUtils.INFINITY;
+			long minOut2  = TspUtils.INFINITY;
 			long minvOut1 = -1;
 			long minvOut2 = -1;
 			int vx = tour[x];
@@ -151,7 +151,7 @@ public class TspX {
 	}
 	
 	private static long calcOneBound(long [][] mx, long [] bps, int [] tour, int x1, int v) {
-		long minOut  = 1L << 54; 		
+		long minOut  = TspUtils.INFINITY; 		
 		long minvOut = -1;
 		long [] mxv = mx[v];
 		for(int x = x1; x < tour.length; x++) {
