@@ -73,12 +73,12 @@ public class TspA {
                 System.arraycopy(tour, 0, mintour, 0, tour.length);
                 log.accept(new ProgressEvent(mintour, mincost, IMPROVED, pc.toString()));
 
-                int[] randomTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
-                long randomCost = TspUtils.calcTourCosts(randomTour, mx);
-                if (randomCost < mincost) {
-                    mincost = randomCost;
-                    System.arraycopy(randomTour, 0, mintour, 0, mintour.length);
-                    log.accept(new ProgressEvent(randomTour, randomCost, COSTREDUCED, pc.toString()));
+                int[] improvedTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
+                long improvedCost = TspUtils.calcTourCosts(improvedTour, mx);
+                if (improvedCost < mincost) {
+                    mincost = improvedCost;
+                    System.arraycopy(improvedTour, 0, mintour, 0, mintour.length);
+                    log.accept(new ProgressEvent(improvedTour, improvedCost, COSTREDUCED, pc.toString()));
                 }
             }
         } else if (TspUtils.isLast5TourOptimal(mx, tour, x1 - 1)) {

@@ -414,14 +414,14 @@ public class TspUtils {
         // Both ends are inclusive. For tour [0,5,3,7,0] with x1 1 and x2 3, startAt0 plus makeRing
         // gives [0,5,3,7,0]; without startAt0 the ring closes on tour[x1], giving [5,3,7,5].
         final int nStations = x2 - x1 + 1;
-        int tours = nStations;
+        int subTourLength = nStations;
         if (startAt0) {
-            tours++;
+            subTourLength++;
         }
         if (makeRing) {
-            tours++;
+            subTourLength++;
         }
-        final int[] subTour = new int[tours];
+        final int[] subTour = new int[subTourLength];
         if (startAt0) {
             System.arraycopy(tour, x1, subTour, 1, nStations);
             subTour[0] = tour[0];
@@ -429,7 +429,7 @@ public class TspUtils {
             System.arraycopy(tour, x1, subTour, 0, nStations);
         }
         if (makeRing) {
-            subTour[tours - 1] = subTour[0];
+            subTour[subTourLength - 1] = subTour[0];
         }
         return subTour;
     }

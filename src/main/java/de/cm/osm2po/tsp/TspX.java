@@ -67,12 +67,12 @@ public class TspX {
 				mc = cost;
 				System.arraycopy(tour, 0, mintour, 0, tour.length);
 				log.accept(new ProgressEvent(mintour, mc, ProgressEvent.Event.IMPROVED, pc.toString()));
-				int [] randomTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
-				long randomCost = calcTourCosts(randomTour, mx);
-				if (randomCost < mc) {
-					mc = randomCost;
-					System.arraycopy(randomTour, 0, mintour, 0, mintour.length);
-					log.accept(new ProgressEvent(randomTour, randomCost, ProgressEvent.Event.COSTREDUCED, pc.toString()));
+				int [] improvedTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
+				long improvedCost = calcTourCosts(improvedTour, mx);
+				if (improvedCost < mc) {
+					mc = improvedCost;
+					System.arraycopy(improvedTour, 0, mintour, 0, mintour.length);
+					log.accept(new ProgressEvent(improvedTour, improvedCost, ProgressEvent.Event.COSTREDUCED, pc.toString()));
 				}
 			} 
 		} else if (isLast5TourOptimal(mx, tour, x1 - 1)) {
