@@ -114,8 +114,7 @@ public class Tsp2po {
                 } else if (router.isVisited(vertexIds[x])) {
                     // round(v + 0.5) equals floor(v) + 1 for non-negative v, so a reachable leg
                     // never costs 0, e.g. 1234.2 and 1234.0 both become 1235.
-                    long costs = StrictMath.round(dbl2LongFactor * tca.getTargetCost(vertexIds[x]) + 0.5);
-                    matrixCosts[y][x] = costs;
+                    matrixCosts[y][x] = StrictMath.round(dbl2LongFactor * tca.getTargetCost(vertexIds[x]) + 0.5);
                     matrixPaths[y][x] = router.makePath(vertexIds[x]);
                 } else {
                     // Marks an unreachable target

@@ -127,9 +127,7 @@ public class TspA {
         long[] bps = new long[mx.length + 1];
         long bounds = 0L;
         for (int x = x1; x < tour.length - 1; x++) {
-            int vx = tour[x];
-            long bound = calcOneBound(mx, bps, tour, x1, vx);
-            bounds += bound;
+            bounds += calcOneBound(mx, bps, tour, x1, tour[x]);
         }
         bps[mx.length] = bounds;
         return bps;
@@ -145,18 +143,14 @@ public class TspA {
 
         int v0 = tour[x1 - 1];
 
-        long bps0 = bps[v0];
-
-        long bnd0 = bps0 & TspUtils.FINITY; // lower 54 bit
-        long oldBounds = bps[mx.length];
-        long newBounds = oldBounds - bnd0;
+        long bnd0 = bps[v0] & TspUtils.FINITY; // lower 54 bit
+        long newBounds = bps[mx.length] - bnd0;
 
         for (int x = x1; x < tour.length - 1; x++) {
             int vx = tour[x];
-            long bpsX = bps[vx];
             // The unsigned shift returns the stored vertex, which round-trips for vertex indices
             // up to 1023 in the 10 upper bits.
-            int vmin = (int) (bpsX >>> TspUtils.FINITY_BITS);
+            int vmin = (int) (bps[vx] >>> TspUtils.FINITY_BITS);
             if (vmin == v0) {
                 long bndOld = bpsNew[vx] & TspUtils.FINITY;
                 long bndNew = calcOneBound(mx, bpsNew, tour, x1, vx);

@@ -348,8 +348,7 @@ public class TspUtils {
         for (int x = x1; x < x2; x++) {
             // Sums the edges from position x1 up to x2, so x2 must be a valid index; x1 >= x2
             // gives 0.
-            final long mxc = mx[ts[x]][ts[x + 1]];
-            costs += mxc;
+            costs += mx[ts[x]][ts[x + 1]];
         }
         return costs;
     }
@@ -374,9 +373,7 @@ public class TspUtils {
                     if (k == i || k == j) {
                         continue;
                     }
-                    final long m = mx[i][j];
-                    final long v = mx[i][k] + mx[k][j];
-                    if (m > v) {
+                    if (mx[i][j] > mx[i][k] + mx[k][j]) {
                         return false;
                     }
                 }

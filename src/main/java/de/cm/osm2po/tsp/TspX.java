@@ -81,7 +81,7 @@ public class TspX {
 			// 0.2 gives 1 + 8*0.2/10 = 1.16. A larger bound cuts more branches, so the optimum can
 			// be missed.
 			if (tolerance > 0d) {                           // relax the bound by the tolerance
-				double overbound = 1 + ((x2 - x1 -1) * tolerance) / (double)x2;
+				double overbound = 1 + ((x2 - x1 -1) * tolerance) / x2;
 				newBounds = (long)(newBounds * overbound);
 			}
 			for (int x = x1; x <= x2; x++) {
@@ -136,8 +136,7 @@ public class TspX {
 			bounds += bound; 
 		    bps[vx] = bound;    	                                // initial  bound for vertice 
             // The second neighbour goes in the high 32 bits and the first in the low 32 bits.
-            long minv = (minvOut2 << 32) | minvOut1;            
-		    bps[vx + mx.length] = minv;           	                // initial segregation for vertice
+		    bps[vx + mx.length] = (minvOut2 << 32) | minvOut1;  // initial segregation for vertice
 		}
 		// Halved because each vertex counts its two cheapest edges, so every tour edge is counted
 		// from both ends.
@@ -168,8 +167,7 @@ public class TspX {
 		bps[v]              = (minOut << 1);                    // (c 01 + 2opt) < (Sum step > 1 c 10)
 		// The same neighbour is packed into both halves, so either check in calcNextBounds matches
 		// it.
-		long minv = (minvOut << 32) | minvOut;            
-		bps[v + mx.length] = minv;
+		bps[v + mx.length] = (minvOut << 32) | minvOut;
 		return minOut;
 	}
 	
