@@ -945,9 +945,9 @@ public class TspUtils {
             next2 = improveTwoOpt(mx, next2);
             next2 = improveSimulatedAnnealing(mx, next2);
             next2 = improveInsertion(mx, next2);
-            long i2costs = calcTourCosts(next2, mx);
-            if (i2costs < newCosts) {
-                newCosts = i2costs;
+            long newCosts2 = calcTourCosts(next2, mx);
+            if (newCosts2 < newCosts) {
+                newCosts = newCosts2;
                 next = next2;
             }
             if (newCosts >= minCosts) {
